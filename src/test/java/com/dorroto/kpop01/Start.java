@@ -36,7 +36,12 @@ public class Start {
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isBlank()) continue;
             System.out.println("> " + tap.trim());
-            tap(app, tap.trim());
+            try {
+                tap(app, tap.trim());
+            } catch (IllegalArgumentException e) {
+                System.out.println(e.getMessage());
+                continue;
+            }
             settle();
             Intent search = shadowOf(app).getNextStartedActivity();
             if (search != null) System.out.println("opened " + search.getData());
@@ -53,13 +58,16 @@ public class Start {
             case "bugs": app.findViewById(R.id.chart_bugs).performClick(); return;
             case "mnet": app.findViewById(R.id.chart_mnet).performClick(); return;
         }
-        int position = Integer.parseInt(words[1]) - 1;
+        int position = words.length == 2 && words[1].matches("\\d+") ? Integer.parseInt(words[1]) - 1 : -1;
+        if (position < 0 || position >= list.getCount()) {
+            throw new IllegalArgumentException("no such tap: " + tap);
+        }
         View row = list.getAdapter().getView(position, null, list);
         switch (words[0]) {
             case "row": list.performItemClick(row, position, position); return;
             case "video": row.findViewById(R.id.btn_movie).performClick(); return;
             case "photo": row.findViewById(R.id.btn_photo).performClick(); return;
-            default: throw new IllegalArgumentException("unknown tap: " + tap);
+            default: throw new IllegalArgumentException("no such tap: " + tap);
         }
     }
 
