@@ -77,8 +77,8 @@ public class Start {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
         }
     }
