@@ -1,8 +1,9 @@
 // Stand-in for the chart server that the app reaches at http://chart-api.example, and for the hosts
-// of the photos that its charts name. Started as `java stubs/chartserver/ChartServer.java PORT DIR`,
-// it answers a POST to /kchart_proc/N with the file DIR/N.json as it is, or "null" where there is
-// none, and a GET of any other path with the file at that path under DIR, or 404. The app reaches
-// it as its HTTP proxy (http.proxyHost and http.proxyPort), so the host names in URLs don't matter.
+// of the photos that its charts name. Started as
+// `java stubs/chart-server/chartserver/ChartServer.java PORT DIR`, it answers a POST to
+// /kchart_proc/N with the file DIR/N.json as it is, or "null" where there is none, and a GET of any
+// other path with the file at that path under DIR, or 404. The app reaches it as its HTTP proxy
+// (http.proxyHost and http.proxyPort), so the host names in URLs don't matter.
 package chartserver;
 
 import com.sun.net.httpserver.HttpServer;
