@@ -1,5 +1,6 @@
 package com.dorroto.kpop01;
 
+import static com.dorroto.kpop01.Start.open;
 import static com.dorroto.kpop01.Start.screen;
 import static com.dorroto.kpop01.Start.settle;
 import static org.junit.Assert.assertEquals;
@@ -71,12 +72,6 @@ public class MainActivityTest {
     /** Writes chart n for the server, with ' for " so that the JSON reads plainly here. */
     private static void chart(int n, String json) throws IOException {
         Files.writeString(charts.resolve(n + ".json"), json.replace('\'', '"'));
-    }
-
-    private static MainActivity open() throws InterruptedException {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return app;
     }
 
     private static String stamp() {

@@ -30,8 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
     @Test
     public void run() throws InterruptedException {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity app = open();
         System.out.println(String.join("\n", screen(app)));
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isBlank()) continue;
@@ -47,6 +46,13 @@ public class Start {
             if (search != null) System.out.println("opened " + search.getData());
             System.out.println(String.join("\n", screen(app)));
         }
+    }
+
+    /** Opens MainActivity as the launcher does and waits for its first chart. */
+    static MainActivity open() throws InterruptedException {
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return app;
     }
 
     /** Presses the button or row that a tap names, as the user's finger would. */
