@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdClosed() {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.search.daum.net/search?w=img&period=a&SortType=recency&DA=STC&nvType=Y&q=" + QueryUrl));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.search.daum.net/search?w=img&period=a&SortType=recency&DA=STC&nvType=Y&q=" + Uri.encode(QueryUrl, " ")));
                     startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdClosed() {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com/results?q=" + QueryUrl));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com/results?q=" + Uri.encode(QueryUrl, " ")));
                     startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com/results?q=" + QueryUrl));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com/results?q=" + Uri.encode(QueryUrl, " ")));
                 startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.search.daum.net/search?w=img&period=a&SortType=recency&DA=STC&nvType=Y&q=" + QueryUrl));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.search.daum.net/search?w=img&period=a&SortType=recency&DA=STC&nvType=Y&q=" + Uri.encode(QueryUrl, " ")));
                 startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -205,6 +205,8 @@ public class MainActivity extends AppCompatActivity {
 
     class ChartLoadThread extends AsyncTask<String, Void, Void> {
         ProgressDialog loading;
+        // The rows read in the background, handed to the adapter's list on the main thread.
+        ArrayList<ChartItem> loadedList = null;
 
         @Override
         protected void onPreExecute() {
@@ -220,9 +222,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (loadedList != null) {
+                mChartItemList.clear();
+                mChartItemList.addAll(loadedList);
+            }
             // Setting the adapter again redraws the list from its refilled contents.
             Chart_lv.setAdapter(mChartAdapter);
             loading.dismiss();
+            // A load that took no body (it failed, or the answer was empty or "null") keeps the
+            // info line of the rows still shown.
+            if (loadedList == null) return;
 
             long now = System.currentTimeMillis();
             Date date = new Date(now);
@@ -289,10 +298,10 @@ public class MainActivity extends AppCompatActivity {
                     String response = new String(byteData);
                     // An empty body or the literal "null" leaves the previous list as it was.
                     if (!response.isEmpty() && !response.equals("null")) {
-                        // The list is cleared only after a full 200 response has been read, so
+                        // The list is replaced only after a full 200 response has been read, so
                         // failed requests keep the old entries. If a later element fails to parse,
                         // the entries added before it remain.
-                        mChartItemList.clear();
+                        loadedList = new ArrayList<ChartItem>();
                         JSONArray ja = new JSONArray(response);
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject order = ja.getJSONObject(i);
@@ -305,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // Ranks outside 1 to 100 are dropped.
                             if (getRankNum > 0 && getRankNum <= 100)
-                                mChartItemList.add(new ChartItem(getRankNum, getTitle, getSinger, getImgUrl));
+                                loadedList.add(new ChartItem(getRankNum, getTitle, getSinger, getImgUrl));
                         }
                     }
                 } else {

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.ListView;
 
 import chartserver.ChartServer;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -96,6 +99,13 @@ public class MainActivityTest {
         chart(3, "[{'Rank':1,'Title':'Emm','Singer':'Mo','Img':''}]");
         MainActivity app = open();
         Start.tap(app, "bugs");
+        // Until the load ends on the main thread, the list and its adapter agree on the count, or
+        // ListView's next layout throws.
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        read.await();
+        ListView list = app.findViewById(R.id.chart_listview);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         settle();
         assertEquals(List.of(stamp() + "Bugs Top50", "1. Bee\n     Bo\n    photo: none"), screen(app));
         Start.tap(app, "mnet");
