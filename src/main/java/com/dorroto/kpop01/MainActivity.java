@@ -48,10 +48,10 @@ public class MainActivity extends AppCompatActivity {
 
     public int flag = 0;
 
-    private int getRankNum = 0;
-    private String getTitle;
-    private String getSinger;
-    private String getImgUrl;
+    private int rankNum = 0;
+    private String title;
+    private String singer;
+    private String imgUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -254,21 +254,21 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... value) {
             try {
-                String getURL = null;
+                String url = null;
 
                 if (flag == 0) {
-                    getURL = "http://chart-api.example/kchart_proc/1";
+                    url = "http://chart-api.example/kchart_proc/1";
                 } else if (flag == 1) {
-                    getURL = "http://chart-api.example/kchart_proc/1";
+                    url = "http://chart-api.example/kchart_proc/1";
                 } else if (flag == 2) {
-                    getURL = "http://chart-api.example/kchart_proc/2";
+                    url = "http://chart-api.example/kchart_proc/2";
                 } else if (flag == 3) {
-                    getURL = "http://chart-api.example/kchart_proc/3";
+                    url = "http://chart-api.example/kchart_proc/3";
                 } else {
                     return null;
                 }
 
-                URL obj = new URL(getURL);
+                URL obj = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
                 // Connect and read each time out after 10 s. Any exception is caught below.
                 conn.setConnectTimeout(10000);
@@ -307,14 +307,14 @@ public class MainActivity extends AppCompatActivity {
                             JSONObject order = ja.getJSONObject(i);
                             // Rank is parsed from its string form, so "3" and 3 both work. A
                             // non-numeric rank throws and ends the parse.
-                            getRankNum = Integer.parseInt(order.get("Rank").toString());
-                            getTitle = order.get("Title").toString();
-                            getSinger = order.get("Singer").toString();
-                            getImgUrl = order.get("Img").toString();
+                            rankNum = Integer.parseInt(order.get("Rank").toString());
+                            title = order.get("Title").toString();
+                            singer = order.get("Singer").toString();
+                            imgUrl = order.get("Img").toString();
 
                             // Ranks outside 1 to 100 are dropped.
-                            if (getRankNum > 0 && getRankNum <= 100)
-                                loadedList.add(new ChartItem(getRankNum, getTitle, getSinger, getImgUrl));
+                            if (rankNum > 0 && rankNum <= 100)
+                                loadedList.add(new ChartItem(rankNum, title, singer, imgUrl));
                         }
                     }
                 } else {
