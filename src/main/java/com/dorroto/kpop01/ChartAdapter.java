@@ -63,7 +63,7 @@ public class ChartAdapter extends BaseAdapter {
             singer.setText("       " + item.getSinger());
         }
 
-        if (!item.getPhoto().toString().isEmpty()) {
+        if (!item.getPhoto().isEmpty()) {
             ImageView photo = (ImageView) v.findViewById(R.id.chart_photo);
 
             if (item.getPhoto() != null && !item.getPhoto().equals("")) {

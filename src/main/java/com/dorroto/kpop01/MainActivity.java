@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 conn.getOutputStream().flush();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] byteBuffer = new byte[1024];
